@@ -297,7 +297,7 @@ internal class PresenceService : Service() {
     }
 
     @Suppress("PrivatePropertyName")
-    @TargetApi(Build.VERSION_CODES.O)
+    @get:TargetApi(Build.VERSION_CODES.O)
     private val advertisingSetCallback: AdvertisingSetCallback by advertisingSetCallbackLazy
 
     private val stateReceiver = object : BroadcastReceiver() {
