@@ -57,10 +57,14 @@ class PresenceServiceTest {
             .apply { isAccessible = true }.get(service) as BluetoothGattServer
 
     @Test
-    fun startShowsNotificationAndOpensGattServer() {
+    fun startAdvertisesShowsNotificationAndOpensGattServer() {
         val service = start().get()
 
         assertEquals(listOf<Any>("started"), events)
+        assertEquals(1, shadowOf(adapter.bluetoothLeAdvertiser).advertisingSetRequestCount)
+        val identifier = byteArrayOf(0x0b, 0x6b, 0x5a, 0x4e, 0x1d, 0x2c, 0x4f, 0x3e, -0x66, -0x75, 0x7c, 0x6d, 0x5e, 0x4f, 0x3a, 0x2b)
+        assertArrayEquals(identifier, presence.advertisingBytes)
+        assertArrayEquals(identifier + 87.toByte(), presence.manufacturerData(87))
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("Letting the store know you are here", shadowOf(notification).contentTitle)
         assertEquals(app.getString(R.string.notif_flybuy_presence_service_content), shadowOf(notification).contentText)
@@ -106,13 +110,15 @@ class PresenceServiceTest {
     }
 
     @Test
-    fun bluetoothTurningOffIsReported() {
+    fun bluetoothTurningOffIsReportedAndTurningOnRestarts() {
         start()
 
-        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
-        shadowOf(Looper.getMainLooper()).idle()
+        for (state in listOf(BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON)) {
+            app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
 
-        assertEquals(listOf("started", PresenceErrorReason.BLUETOOTH_IS_DISABLED), events)
+        assertEquals(listOf("started", PresenceErrorReason.BLUETOOTH_IS_DISABLED, "started"), events)
     }
 
     @Test
