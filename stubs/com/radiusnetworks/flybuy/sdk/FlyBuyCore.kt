@@ -110,6 +110,10 @@ class OrdersManager {
         callback(order, null)
     }
 
-    private fun find(orderId: Int, callback: (Order?, SdkError?) -> Unit): Order? =
-        orders.find { it.id == orderId } ?: null.also { callback(null, SdkError("No order has id $orderId")) }
+    /** The order with that id, or null once the callback has had the error. */
+    private fun find(orderId: Int, callback: (Order?, SdkError?) -> Unit): Order? {
+        val order = orders.find { it.id == orderId }
+        if (order == null) callback(null, SdkError("No order has id $orderId"))
+        return order
+    }
 }

@@ -11,8 +11,7 @@ class NotifyManager private constructor() {
         fun getInstance(): NotifyManager = instance
     }
 
-    var context: Context? = null
-        private set
+    private var context: Context? = null
 
     fun configure(context: Context) {
         this.context = context.applicationContext
