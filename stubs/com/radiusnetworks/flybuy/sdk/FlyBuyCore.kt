@@ -17,8 +17,7 @@ class SdkError(private val message: String) {
 }
 
 object FlyBuyCore {
-    var context: Context? = null
-        private set
+    private var context: Context? = null
     var appToken: String? = null
         private set
 
@@ -84,7 +83,7 @@ class OrdersManager {
         var code: String
         do code = UUID.randomUUID().toString().take(8).uppercase()
         while (orders.any { it.redemptionCode == code })
-        val order = Order(orders.size + 1, siteId, partnerIdentifier, code, customerInfo.copy(), pickupWindow)
+        val order = Order(orders.size + 1, siteId, partnerIdentifier, code, pickupWindow)
         orders += order
         callback(order, null)
     }
@@ -104,9 +103,8 @@ class OrdersManager {
     fun claim(redemptionCode: String, customerInfo: CustomerInfo, callback: (Order?, SdkError?) -> Unit) {
         val order = orders.find { it.redemptionCode == redemptionCode }
             ?: return callback(null, SdkError("No order has redemption code $redemptionCode"))
-        if (order.claimed) return callback(null, SdkError("Order ${order.id} is claimed already"))
-        order.customerInfo = customerInfo.copy()
-        order.claimed = true
+        if (order.claimedBy != null) return callback(null, SdkError("Order ${order.id} is claimed already"))
+        order.claimedBy = customerInfo.copy()
         callback(order, null)
     }
 

@@ -11,12 +11,13 @@ class Order(
     val siteId: Int,
     val partnerIdentifier: String,
     val redemptionCode: String,
-    var customerInfo: CustomerInfo,
     val pickupWindow: PickupWindow
 ) {
     var state = "created"
     var customerState = "created"
-    var claimed = false
+
+    /** The customer that claimed the order, or null while it is unclaimed. */
+    var claimedBy: CustomerInfo? = null
 
     val displayDetail: String
         get() = "Order $partnerIdentifier at site $siteId"
