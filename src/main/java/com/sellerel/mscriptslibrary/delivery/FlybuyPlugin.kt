@@ -26,6 +26,7 @@ class FlybuyPlugin(_activity: SellerelActivity) {
     var devicePushToken = ""
     var error = ""
     private var activity = _activity
+    private val lifecycleCallbacks = FlybuyLifecycleCallbacks()
 
     @Throws(InterruptedException::class)
     fun configureFlyBuy(context: Context, appToken:String, radiusHandler:String?, webViewContainer: WebView?) {
@@ -46,7 +47,8 @@ class FlybuyPlugin(_activity: SellerelActivity) {
 
 
     internal fun registerLifecycleCallbacks(applicationContext : Application) {
-        applicationContext.registerActivityLifecycleCallbacks(FlybuyLifecycleCallbacks())
+        applicationContext.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
+        applicationContext.registerActivityLifecycleCallbacks(lifecycleCallbacks)
 
     }
 
@@ -60,10 +62,9 @@ class FlybuyPlugin(_activity: SellerelActivity) {
                 customerInfo.licensePlate = it.licensePlate.toString()
                 customerInfo.phone = it.phone.toString()
                 println("Loggedin successfully" + customerInfo.toString())
-                // This copies the reference, not the fields. From here on, currentCustomer and
-                // customerInfo are the same object, so later field writes in createCustomer or
-                // updateCustomer show up in currentCustomer before the SDK answers.
-                currentCustomer = customerInfo
+                // A copy, so that later field writes in createCustomer or updateCustomer don't
+                // show up in currentCustomer before the SDK accepts them.
+                currentCustomer = customerInfo.copy()
                 // Both replies have four comma-separated fields, e.g. "success,Sedan,Red,ABC123"
                 // or "error,<message>,,". If the SDK passes both a customer and an error, two
                 // replies are sent.
@@ -91,7 +92,7 @@ class FlybuyPlugin(_activity: SellerelActivity) {
         FlyBuyCore.customer.create(customerInfo,true,true,null,null) { customer, error ->
             customer?.let {
                 println("Customer successfully updated")
-                currentCustomer = customerInfo
+                currentCustomer = customerInfo.copy()
                 this.error = ""
                 token = it.apiToken
                 activity.goBackToWebview("success:${it.apiToken}")
@@ -114,7 +115,7 @@ class FlybuyPlugin(_activity: SellerelActivity) {
                 customer?.let {
                     println("Customer successfully updated")
                     this.error = ""
-                    currentCustomer = customerInfo
+                    currentCustomer = customerInfo.copy()
                     activity.goBackToWebview("success:${it.apiToken}")
                 }
                 error?.let {
@@ -171,9 +172,8 @@ class FlybuyPlugin(_activity: SellerelActivity) {
                             claims?.let {
                                 orderAPIStatus += 1
                                 print("orders successfully claimed")
-                                // Only a successful claim registers lifecycle callbacks.
-                                // registerActivityLifecycleCallbacks adds a listener, so every
-                                // successful order adds one more.
+                                // Only a successful claim registers lifecycle callbacks, once
+                                // for this plugin however many orders succeed.
                                 registerLifecycleCallbacks(context)
 
                                 activity.goBackToWebview("success:${orderId}")

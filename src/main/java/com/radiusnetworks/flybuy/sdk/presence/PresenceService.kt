@@ -79,7 +79,7 @@ internal class PresenceService : Service() {
             val i = Intent(context, PresenceService::class.java).apply {
                 putExtra("extra_presence_service_stop_advertising", true)
             }
-            return PendingIntent.getService(context, 0, i, 0)
+            return PendingIntent.getService(context, 0, i, PendingIntent.FLAG_IMMUTABLE)
         }
     }
 
@@ -143,7 +143,7 @@ internal class PresenceService : Service() {
         packageManager.getLaunchIntentForPackage(applicationContext.packageName)?.let {
             it.action = IntentActions.LaunchAction
 
-            val pi = PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pi = PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             builder.setContentIntent(pi)
         }
 
@@ -425,6 +425,7 @@ internal class PresenceService : Service() {
     private fun startAdvertising() {
         PresenceManager.getInstance().active?.let { presence ->
 
+            gattServer?.close()
             gattServer = bluetoothManager.openGattServer(this, gattServerCallback).let { server ->
                 // remove previous service(s)
                 server?.clearServices()
@@ -492,6 +493,7 @@ internal class PresenceService : Service() {
                     .setTxPowerLevel(AdvertisingSetParameters.TX_POWER_HIGH)
                     .setInterval(AdvertisingSetParameters.INTERVAL_LOW)
                     .build()
+                bluetoothAdapter.bluetoothLeAdvertiser?.stopAdvertisingSet(advertisingSetCallback)
                 bluetoothAdapter.bluetoothLeAdvertiser?.startAdvertisingSet(
                     parameters,
                     data,
@@ -534,6 +536,7 @@ internal class PresenceService : Service() {
 
     private fun stopAdvertising() {
         gattServer?.clearServices()
+        gattServer?.close()
         gattServer = null
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

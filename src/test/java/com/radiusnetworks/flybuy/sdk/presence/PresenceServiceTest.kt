@@ -11,6 +11,7 @@ import android.os.Looper
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,6 +70,8 @@ class PresenceServiceTest {
         assertEquals("Letting the store know you are here", shadowOf(notification).contentTitle)
         assertEquals(app.getString(R.string.notif_flybuy_presence_service_content), shadowOf(notification).contentText)
         assertEquals("Stop", notification.actions.single().title)
+        assertTrue(shadowOf(notification.actions.single().actionIntent).isImmutable)
+        assertTrue(shadowOf(notification.contentIntent).isImmutable)
         val gattService = gattServer(service).getService(presence.gattUUID)
         assertEquals(
             listOf(presence.identifierCharUUID, presence.payloadCharUUID),
@@ -98,8 +101,22 @@ class PresenceServiceTest {
     }
 
     @Test
+    fun secondStartReplacesTheGattServerAndAdvertisingSet() {
+        val controller = start()
+        val first = gattServer(controller.get())
+
+        controller.startCommand(0, 2)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(shadowOf(first).isClosed)
+        assertEquals(listOf("started", "started"), events)
+        assertEquals(1, shadowOf(adapter.bluetoothLeAdvertiser).advertisingSetRequestCount)
+    }
+
+    @Test
     fun stopActionStopsTheService() {
         val controller = start()
+        val server = gattServer(controller.get())
         val stopAction = shadowOf(controller.get()).lastForegroundNotification.actions.single()
 
         controller.get().onStartCommand(shadowOf(stopAction.actionIntent).savedIntent, 0, 2)
@@ -107,6 +124,7 @@ class PresenceServiceTest {
         assertEquals(listOf("started", "stopped"), events)
         assertNull(PresenceManager.getInstance().active)
         assertEquals(true, shadowOf(controller.get()).isStoppedBySelf)
+        assertTrue(shadowOf(server).isClosed)
     }
 
     @Test
