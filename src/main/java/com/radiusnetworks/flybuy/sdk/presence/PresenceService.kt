@@ -222,7 +222,7 @@ internal class PresenceService : Service() {
         }
     }
 
-    private val advertiseCallbackLazy: Lazy<AdvertiseCallback> = lazy {
+    private val advertiseCallback: AdvertiseCallback by lazy {
         object : AdvertiseCallback() {
 
             override fun onStartFailure(errorCode: Int) {
@@ -249,11 +249,8 @@ internal class PresenceService : Service() {
         }
     }
 
-    @Suppress("PrivatePropertyName")
-    private val advertiseCallback: AdvertiseCallback by advertiseCallbackLazy
-
-    @TargetApi(Build.VERSION_CODES.O)
-    private val advertisingSetCallbackLazy: Lazy<AdvertisingSetCallback> = lazy {
+    @get:TargetApi(Build.VERSION_CODES.O)
+    private val advertisingSetCallback: AdvertisingSetCallback by lazy {
         object : AdvertisingSetCallback() {
 
             override fun onAdvertisingDataSet(advertisingSet: AdvertisingSet?, status: Int) {
@@ -295,10 +292,6 @@ internal class PresenceService : Service() {
             }
         }
     }
-
-    @Suppress("PrivatePropertyName")
-    @get:TargetApi(Build.VERSION_CODES.O)
-    private val advertisingSetCallback: AdvertisingSetCallback by advertisingSetCallbackLazy
 
     private val stateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
