@@ -36,7 +36,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.PermissionChecker
 import androidx.core.content.PermissionChecker.PERMISSION_GRANTED
 import timber.log.Timber
-import java.util.Arrays
 
 internal class PresenceService : Service() {
 
@@ -98,14 +97,7 @@ internal class PresenceService : Service() {
     private var gattServer: BluetoothGattServer? = null
 
     private val advertisingData: ByteArray?
-        get() {
-            val result = PresenceManager.getInstance().active?.let { presence ->
-                val battery = batteryLevel
-
-                presence.manufacturerData(battery)
-            }
-            return result
-        }
+        get() = PresenceManager.getInstance().active?.manufacturerData(batteryLevel)
 
     private val batteryLevel: Int
         get() {
@@ -468,7 +460,7 @@ internal class PresenceService : Service() {
                 .setIncludeTxPowerLevel(false)
                 .addManufacturerData(
                     0x118,
-                    advertisingData?.let { Arrays.copyOf(it, it.size) }
+                    advertisingData?.copyOf()
                 )
                 .build()
 
